@@ -1,0 +1,25 @@
+package com.pelvilio.authentication.util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class RemoteRootExecutor {
+	private static final String mPackageName = "com.pelvilio.updater";
+	private static final String mClassName = "com.pelvilio.updater.RootExecutor";
+
+	public static boolean execute(Context context, String command) {
+		Intent i = new Intent().setClassName(mPackageName, mClassName);
+		i.putExtra("command", command);
+		ComponentName serviceStarted = context.startService(i);
+		return serviceStarted != null;
+	}
+
+	public static boolean execute(Context context, String command, int maxTimeInMillis) {
+		Intent i = new Intent().setClassName(mPackageName, mClassName);
+		i.putExtra("command", command);
+		i.putExtra("maxLifetime", maxTimeInMillis);
+		ComponentName serviceStarted = context.startService(i);
+		return serviceStarted != null;
+	}
+}
