@@ -106,6 +106,17 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void authenticatorGivesStoredTokenElseLogin() {
+        Account account = new Account("dev42", mType);
+        Authenticator authenticator = new Authenticator(mApp);
+        Intent login = authenticator.getAuthToken(null, account, "display", null).getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        new On4TodayAccountManager(mApp).setAuthToken("abc", "dev42");
+        assertEquals("abc", authenticator.getAuthToken(null, account, "display", null).getString(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
     public void loginPageKeyStoresTokenAndReturnsAccount() throws Exception {
         AccountManager accounts = AccountManager.get(mApp);
         accounts.addAccountExplicitly(new Account("old", mType), null, null);
