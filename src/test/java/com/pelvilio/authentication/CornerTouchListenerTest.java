@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelvilio.authentication.activities.LoginActivity;
@@ -35,7 +34,7 @@ public class CornerTouchListenerTest {
     public void openLoginPage() throws Exception {
         ConfigFile.write("server=http://127.0.0.1:9\n");
         mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        mWebView = (WebView) ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
+        mWebView = LoginActivityTest.webView(mActivity);
         mActivity.getWindowManager().getDefaultDisplay().getSize(mScreen);
         // Robolectric's WebView is never laid out: give it the window's size.
         resize(mScreen.y);

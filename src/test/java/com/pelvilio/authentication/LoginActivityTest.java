@@ -75,7 +75,8 @@ public class LoginActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static WebView webView(Activity activity) {
+    /** The login page's WebView, the activity's only content. */
+    static WebView webView(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
