@@ -32,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,5 +164,15 @@ public class LoginActivityTest {
         mServer.stop(0);
         WebView web = webView(Robolectric.buildActivity(LoginActivity.class).setup().get());
         await(() -> "file:///android_asset/error_page/error.html".equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void silentServerTimesOutToErrorPage() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ConfigFile.write("server=http://127.0.0.1:" + silent.getLocalPort() + "\n");
+            WebView web = webView(Robolectric.buildActivity(LoginActivity.class).setup().get());
+            Thread.sleep(5000);
+            await(() -> "file:///android_asset/error_page/error.html".equals(shadowOf(web).getLastLoadedUrl()));
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.pelvilio.authentication.CornerTouchListener;
 import com.pelvilio.authentication.On4TodayAccountManager;
+import com.pelvilio.authentication.R;
 import com.pelvilio.authentication.Urls;
 import com.pelvilio.authentication.util.Logging;
 import com.pelvilio.authentication.util.Version;
@@ -82,7 +83,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     mAccountManager.setAuthToken(key, mUUID);
                     Intent res = new Intent();
                     res.putExtra(AccountManager.KEY_ACCOUNT_NAME, mUUID);
-                    res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "display");
+                    res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.account_type));
                     res.putExtra(AccountManager.KEY_AUTHTOKEN, key);
                     setAccountAuthenticatorResult(res.getExtras());
                     setResult(RESULT_OK, res);
@@ -111,6 +112,12 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         // onStart runs before onResume, so any existing account is gone before the login page
         // loads.
         mAccountManager.removeAccount();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mReloadHandler.removeCallbacks(mReloadPageRunnable);
+        super.onDestroy();
     }
 
     /**
@@ -178,8 +185,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
             try {
                 conn.setRequestMethod("GET");
-                // The connect timeout is 5 s.
+                // The connect and read timeouts are 5 s each.
                 conn.setConnectTimeout(TIME_TIMEOUT_RELOAD_PAGE);
+                conn.setReadTimeout(TIME_TIMEOUT_RELOAD_PAGE);
                 conn.connect();
 
                 if (conn.getResponseCode() != 200) {

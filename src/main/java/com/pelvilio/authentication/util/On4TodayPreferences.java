@@ -33,8 +33,11 @@ public class On4TodayPreferences extends Properties {
             File configFile =  new File(Environment.getExternalStoragePublicDirectory(Environment
                     .DIRECTORY_DOWNLOADS), CONFIG_FILENAME);
             FileOutputStream out = new FileOutputStream(configFile);
-            store(out, null);
-            out.close();
+            try {
+                store(out, null);
+            } finally {
+                out.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -46,9 +49,12 @@ public class On4TodayPreferences extends Properties {
                     .DIRECTORY_DOWNLOADS), CONFIG_FILENAME);
             if (configFile.exists()) {
                 FileInputStream in = new FileInputStream(configFile);
-                clear();
-                load(in);
-                in.close();
+                try {
+                    clear();
+                    load(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception ex) {
             sLogging.warning("Could not read on4today.conf file.");
