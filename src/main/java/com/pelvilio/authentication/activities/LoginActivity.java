@@ -128,22 +128,21 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void loadPage() {
-        String res = "";
+        String errorParam = "";
         Bundle intentExtras = this.getIntent().getExtras();
         if (intentExtras != null) {
-            // Despite its name, success is true when setup failed. That adds the bare "&error"
-            // flag to the query.
-            boolean success = intentExtras.getBoolean("DEVICE_SETUP_FAILED");
-            if (success) {
+            // A failed setup adds the bare "&error" flag to the query.
+            boolean setupFailed = intentExtras.getBoolean("DEVICE_SETUP_FAILED");
+            if (setupFailed) {
                 sLogging.error("Device setup has failed.");
-                res = "&error";
+                errorParam = "&error";
             }
         }
 
         // For example: SERVER +
         // "/device/auth/?type=device_code&uhid=<id>&display_type=<type>&error". Locale.US keeps
         // the formatting independent of device locale.
-        String url = String.format(Locale.US, "%s?type=device_code&uhid=%s&display_type=%s%s", Urls.getLoginUrl(), mUUID, Version.getApplicationType(getApplicationContext()), res);
+        String url = String.format(Locale.US, "%s?type=device_code&uhid=%s&display_type=%s%s", Urls.getLoginUrl(), mUUID, Version.getApplicationType(getApplicationContext()), errorParam);
         new LoadPageTask().execute(url);
     }
 
@@ -190,7 +189,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                 conn.setReadTimeout(TIME_TIMEOUT_RELOAD_PAGE);
                 conn.connect();
 
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new MaintenanceException("Bad HTTP response code: " + conn.getResponseCode() + " when loading " + url.toString());
                 }
             }
