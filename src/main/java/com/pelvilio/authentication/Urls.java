@@ -32,6 +32,6 @@ public class Urls {
     public static void refresh() {
         On4TodayPreferences.getInstance().readFromConfigFile();
         // The current SERVER is kept when the config has no "server" entry.
-        SERVER = On4TodayPreferences.getInstance().getAsString("server", SERVER);
+        SERVER = On4TodayPreferences.getInstance().getAsString(On4TodayPreferences.SERVER, SERVER);
     }
 }

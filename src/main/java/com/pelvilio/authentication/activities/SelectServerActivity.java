@@ -27,9 +27,9 @@ public class SelectServerActivity extends Activity {
 
         setContentView(R.layout.activity_select_server);
 
-        mRadioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        mCustomServerRadio = (RadioButton) findViewById(R.id.custom_server);
-        mCustomServerText = (EditText) findViewById(R.id.custom_server_text);
+        mRadioGroup = findViewById(R.id.radio_group);
+        mCustomServerRadio = findViewById(R.id.custom_server);
+        mCustomServerText = findViewById(R.id.custom_server_text);
 
         loadUserChoiceToUI();
     }
@@ -52,12 +52,11 @@ public class SelectServerActivity extends Activity {
 
     private String getAddress() {
         if (mCustomServerRadio.isChecked()) {
-            String address = mCustomServerText.getText().toString();
-            return address;
+            return mCustomServerText.getText().toString();
         }
 
         // Reached only when custom is unchecked. The checked button's label is the address itself.
-        RadioButton defaultServer = (RadioButton) findViewById(mRadioGroup.getCheckedRadioButtonId());
+        RadioButton defaultServer = findViewById(mRadioGroup.getCheckedRadioButtonId());
 
         return defaultServer.getText().toString();
     }
@@ -89,7 +88,7 @@ public class SelectServerActivity extends Activity {
      * without a refresh.
      */
     public static void setChoice(String address) {
-        On4TodayPreferences.getInstance().setProperty("server", address);
+        On4TodayPreferences.getInstance().setProperty(On4TodayPreferences.SERVER, address);
         On4TodayPreferences.getInstance().export();
 
         Urls.setServerAddress(address);
