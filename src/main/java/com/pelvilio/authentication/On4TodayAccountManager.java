@@ -158,9 +158,9 @@ public class On4TodayAccountManager {
 
                 // The updater is used only when this app is not the updater itself and an updater
                 // version is reported. A null launch intent falls back to requestNewAccount.
-                if (!packageName.equals("com.pelvilio.updater") && !version.isEmpty()) {
+                if (!packageName.equals(Version.UPDATER_PACKAGE) && !version.isEmpty()) {
                     PackageManager manager = mContext.getPackageManager();
-                    intent = manager.getLaunchIntentForPackage("com.pelvilio.updater");
+                    intent = manager.getLaunchIntentForPackage(Version.UPDATER_PACKAGE);
                 }
 
                 if (intent != null) {
