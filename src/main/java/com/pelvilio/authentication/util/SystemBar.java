@@ -6,8 +6,8 @@ import android.os.Build;
 public class SystemBar {
 	
 	public static boolean hide(Context context) {
-		String ProcID = Build.VERSION.SDK_INT >= 14 ? "42" : "79";
-		return RemoteRootExecutor.execute(context, "service call activity " + ProcID + " s16 com.android.systemui");
+		String transactionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "42" : "79";
+		return RemoteRootExecutor.execute(context, "service call activity " + transactionCode + " s16 com.android.systemui");
     }
 	
 	public static boolean show(Context context) {

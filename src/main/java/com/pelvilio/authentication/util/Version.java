@@ -36,8 +36,8 @@ public class Version {
 
     public static boolean isStb() {
         try {
-            final Class<?> mOverlayView = Class.forName("android.widget.OverlayView");
-            mOverlayView.getMethod("displayPip", new Class[]{
+            final Class<?> overlayViewClass = Class.forName("android.widget.OverlayView");
+            overlayViewClass.getMethod("displayPip", new Class[]{
                     Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE});
             return true;
         } catch (final Exception ex) {
