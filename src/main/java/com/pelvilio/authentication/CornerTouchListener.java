@@ -41,9 +41,9 @@ public class CornerTouchListener implements View.OnTouchListener {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             final int actionBarHeight = 117;
             final int topToolbarRegionWidth = 200;
-            Rect leftBox = new Rect(0, 0, mView.getWidth(), actionBarHeight);
+            Rect stripBox = new Rect(0, 0, mView.getWidth(), actionBarHeight);
             Rect rightBox = new Rect(mView.getWidth() - topToolbarRegionWidth, 0, mView.getWidth(), actionBarHeight);
-            // The right box is tested first because leftBox spans the full width and would also
+            // The right box is tested first because stripBox spans the full width and would also
             // contain right-corner taps.
             if (rightBox.contains((int) e.getX(), (int) e.getY())) {
                 // restart counting when the previous series of taps is older than 20 seconds
@@ -77,7 +77,7 @@ public class CornerTouchListener implements View.OnTouchListener {
                     }
                 }
             }
-            else if (leftBox.contains((int) e.getX(), (int) e.getY())) {
+            else if (stripBox.contains((int) e.getX(), (int) e.getY())) {
                 if (System.currentTimeMillis() - mTouchStart > 20000) {
                     mTouchStart = 0;
                     mTouchCount = 0;
