@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public class RemoteRootExecutor {
-	private static final String PACKAGE_NAME = "com.pelvilio.updater";
+	private static final String PACKAGE_NAME = Version.UPDATER_PACKAGE;
 	private static final String CLASS_NAME = "com.pelvilio.updater.RootExecutor";
 
 	public static boolean execute(Context context, String command) {
